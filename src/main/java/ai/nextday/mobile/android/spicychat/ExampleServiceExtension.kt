@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit
 class ExampleServiceExtension : INotificationServiceExtension {
 
     private val CHANNEL_ID = "spicychat_notifications"
+    private val API_BASE_URL = System.getProperty("api.base.url", "https://api.backend.example")
     private val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -162,7 +163,7 @@ class ExampleServiceExtension : INotificationServiceExtension {
             val body = requestBody.toRequestBody(mediaType)
 
             val request = Request.Builder()
-                .url("https://api.backend.example//chat/notification?source=push")
+                .url("$API_BASE_URL//chat/notification?source=push")
                 .header("Authorization", "Bearer $bearerToken")
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json")
@@ -190,7 +191,7 @@ class ExampleServiceExtension : INotificationServiceExtension {
     private fun fetchCharacterName(bearerToken: String, characterId: String): String {
         return try {
             val request = Request.Builder()
-                .url("https://api.backend.example//v2/characters/$characterId")
+                .url("$API_BASE_URL//v2/characters/$characterId")
                 .header("Authorization", "Bearer $bearerToken")
                 .header("Accept", "application/json")
                 .get()

@@ -18,6 +18,7 @@ class StubBackend(dataFile: File) {
     private val conversations = data.getJSONObject("conversations")
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
+    /** Each request answered, as "METHOD target". */
     val requests = CopyOnWriteArrayList<String>()
     val url get() = "http://127.0.0.1:${server.address.port}"
 
@@ -28,7 +29,6 @@ class StubBackend(dataFile: File) {
 
     private fun handle(exchange: HttpExchange) {
         val target = exchange.requestURI.toString() // keeps the leading "//" that .path would read as an authority
-        requests += "${exchange.requestMethod} $target"
         val token = exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.substring(7)
         val (status, answer) = when {
             token !in tokens -> 401 to JSONObject().put("error", "unauthorized")
@@ -42,6 +42,7 @@ class StubBackend(dataFile: File) {
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+        requests += "${exchange.requestMethod} $target"
     }
 
     private fun chatReply(request: JSONObject): Pair<Int, JSONObject> {

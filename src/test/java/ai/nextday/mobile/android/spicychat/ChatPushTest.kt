@@ -24,9 +24,12 @@ class ChatPushTest {
 
     @Test
     fun failedChatCallPostsNothing() {
-        val posted = PushHost.push("Luna", "conversationId=conv-101|characterId=luna|token=expired", timeoutMillis = 3_000)
+        PushHost.backend.requests.clear()
+        val posted = PushHost.push("Luna", "conversationId=conv-101|characterId=luna|token=expired") {
+            PushHost.backend.requests.isNotEmpty()
+        }
         assertTrue(posted.isEmpty())
-        assertEquals("POST //chat/notification?source=push", PushHost.backend.requests.last())
+        assertEquals(listOf("POST //chat/notification?source=push"), PushHost.backend.requests)
     }
 
     @Test

@@ -28,9 +28,10 @@ object PushHost {
         }
     }
 
-    /** Delivers a push as Google's service does; waits until 1001 or 1002 is posted or the time is up. */
-    fun push(title: String?, body: String, timeoutMillis: Long = 20_000): List<StatusBarNotification> {
-        val notificationManager = app.getSystemService(NotificationManager::class.java)!!
+    private val notificationManager get() = app.getSystemService(NotificationManager::class.java)!!
+
+    /** Delivers a push as Google's service does; waits [until] (the extension posted 1001 or 1002), at most 20 s. */
+    fun push(title: String?, body: String, until: () -> Boolean = ::extensionPosted): List<StatusBarNotification> {
         notificationManager.cancelAll()
         val intent = Intent("com.google.android.c2dm.intent.RECEIVE")
             .putExtra("custom", JSONObject().put("i", UUID.randomUUID().toString()).toString())
@@ -38,12 +39,16 @@ object PushHost {
         if (title != null) intent.putExtra("title", title)
         FCMBroadcastReceiver().onReceive(app, intent)
 
-        val deadline = System.currentTimeMillis() + timeoutMillis
-        do {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        } while (System.currentTimeMillis() < deadline &&
-            notificationManager.activeNotifications.none { it.id == 1001 || it.id == 1002 })
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!until() && System.currentTimeMillis() < deadline) idle()
+        repeat(10) { idle() } // what follows at once lands too
         return notificationManager.activeNotifications.toList()
+    }
+
+    private fun extensionPosted() = notificationManager.activeNotifications.any { it.id == 1001 || it.id == 1002 }
+
+    private fun idle() {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -53,6 +53,7 @@ class ExampleServiceExtension : INotificationServiceExtension {
 
         if (conversationId.isBlank() || characterId.isBlank() || token.isBlank()) {
             Log.w("OneSignalService", "Missing data — showing default fallback notification")
+            event.preventDefault()
             showFallbackNotification(context, notification.title ?: "spicychat", notification.body ?: "You have a new message")
             return
         }
@@ -127,6 +128,7 @@ class ExampleServiceExtension : INotificationServiceExtension {
         val deepLink = Uri.parse("spicychat://chat/$characterId/$conversationId")
         val intent = Intent(Intent.ACTION_VIEW, deepLink).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            setPackage(context.packageName)
             putExtra("auth_token", token)
         }
 

@@ -19,6 +19,7 @@ class ChatPushTest {
         assertEquals("smiles warmly I missed you! Tell me everything.", notification.extras.getString("android.text"))
         val intent = shadowOf(notification.contentIntent).savedIntent
         assertEquals("spicychat://chat/luna/conv-101", intent.dataString)
+        assertEquals("only this app may receive the token", PushHost.app.packageName, intent.`package`)
         assertEquals("demo-token", intent.getStringExtra("auth_token"))
     }
 

@@ -11,7 +11,8 @@ class FallbackPushTest {
 
     @Test
     fun pushWithoutChatFieldsGetsFallback() {
-        val posted = PushHost.push("New message", "Luna sent you a message").single { it.id == 1002 }
+        // The original notification is suppressed: the fallback is the only one.
+        val posted = PushHost.push("New message", "Luna sent you a message").single().also { assertEquals(1002, it.id) }
         assertEquals("New message", posted.notification.extras.getString("android.title"))
         assertEquals("Luna sent you a message", posted.notification.extras.getString("android.text"))
         assertEquals("spicychat://home", shadowOf(posted.notification.contentIntent).savedIntent.dataString)
